@@ -1,7 +1,7 @@
 package cz.welrolin.launcher.common;
 
 import com.threerings.getdown.data.SysProps;
-import com.threerings.getdown.launcher.Getdown;
+import com.threerings.getdown.launcher.GetdownApp;
 
 import java.awt.Image;
 import java.io.File;
@@ -198,7 +198,7 @@ public class Main {
 		System.setProperty("appdir", dir.getAbsolutePath());
 		System.setProperty("app." + KEY__SAPI_LAUNCHER_PORT, String.valueOf(launcherPort));
 		LOG.info("launching getdown...");
-		Getdown.main(args);
+		GetdownApp.main(args);
 	}
 
 	private void writeLauncherConfig(Launcher launcher, File file) throws IOException {
