@@ -43,7 +43,7 @@ public class LauncherLoginService extends LoginService {
 		HttpResponse response = null;
 		try {
 			final StringBuilder sb = new StringBuilder();
-			this.protocol = server.matches(".*[:]\\d+.*") ? "http":"https";
+			this.protocol = server.matches("(localhost|127\\.0\\.0\\.1)[:]\\d+.*") ? "http":"https";
 			sb.append(this.protocol).append("://").append(server).append('/').append(this.serverPath);
 			String urlPrefix = sb.toString();
 			

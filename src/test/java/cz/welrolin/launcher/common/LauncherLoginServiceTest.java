@@ -62,6 +62,8 @@ public class LauncherLoginServiceTest {
 		assertFalse(service.authenticate("bob", "wrong".toCharArray(), address));
 		assertFalse(service.authenticate("bob", "nosession".toCharArray(), address));
 		assertFalse(service.authenticate("bob", "secret".toCharArray(), ""));
+		assertFalse(service.authenticate("bob", "secret".toCharArray(), "sapi.example:8080"));
+		assertEquals("https", service.getProtocol());
 	}
 
 	@Test
