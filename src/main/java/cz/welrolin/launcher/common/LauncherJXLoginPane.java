@@ -58,8 +58,7 @@ public class LauncherJXLoginPane extends JXLoginPane {
 			if (!field.isAccessible()) {
 				field.setAccessible(true);
 			}
-			final JComboBox<String> cb = (JComboBox<String>)field.get(this);
-			return cb;
+			return (JComboBox<String>)field.get(this);
 		} catch (Exception e) {
 			LOG.error(null, e);
 			return null;
@@ -77,7 +76,6 @@ public class LauncherJXLoginPane extends JXLoginPane {
         try {
             Font font = UIManager.getFont("JXLoginPane.bannerFont");
             g2.setFont(font);
-            Graphics2D originalGraphics = g2;
             try {
                 g2.setRenderingHint(RenderingHints.KEY_RENDERING,
                     RenderingHints.VALUE_RENDER_QUALITY);
@@ -86,11 +84,11 @@ public class LauncherJXLoginPane extends JXLoginPane {
                 g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
                 g2.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
 
-                originalGraphics.drawImage(bannerIcon.getImage(), 0, 0, bannerIcon.getImageObserver());
-                originalGraphics.drawString(text, loginStringX, loginStringY);
+                g2.drawImage(bannerIcon.getImage(), 0, 0, bannerIcon.getImageObserver());
+                g2.drawString(text, loginStringX, loginStringY);
             }
             finally {
-                originalGraphics.dispose();
+                g2.dispose();
             }
         }
         finally {
